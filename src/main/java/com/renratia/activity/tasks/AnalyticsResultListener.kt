@@ -1,0 +1,5 @@
+package com.renratia.activity.tasks
+
+interface AnalyticsResultListener {
+    fun onComplete()
+}
