@@ -35,7 +35,7 @@ class AnalyticsTool(private val activity: Activity) {
 
         // initialize Analytics
         if (activity.resources.getIdentifier("google_api_key", "string", activity.packageName) != 0) {
-            if (FirebaseAnalyticsManager.getFirebaseAnalytics() != null) {
+            if (FirebaseAnalyticsManager.firebaseAnalytics != null) {
                 Logging.log(TAG, "Analytics already initialized")
             } else {
                 Logging.log(TAG, "will init firebase analytics")

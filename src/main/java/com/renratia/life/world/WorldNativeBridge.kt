@@ -40,7 +40,7 @@ object WorldNativeBridge {
 
         providers.forEach {
             val matchingProviders = it.filterIndexed { _, providerInfo ->
-                providerInfo.authority != null && providerInfo.authority.contains("$bundleId/$CONTENT_PROVIDER_NAME")
+                providerInfo.authority != null && providerInfo.authority.contains("$bundleId.$CONTENT_PROVIDER_NAME")
             }
 
             matchingProviders.forEach {
@@ -145,7 +145,7 @@ object WorldNativeBridge {
                 .mapNotNull { it.providers }.forEach {
 
             it.filterIndexed { index, providerInfo ->
-                providerInfo.authority != null && providerInfo.authority.contains("/${CONTENT_PROVIDER_NAME}")
+                providerInfo.authority != null && providerInfo.authority.contains(".${CONTENT_PROVIDER_NAME}")
             }.forEach {
 
                 try {
@@ -401,7 +401,7 @@ object WorldNativeBridge {
             messageToRegister += "${context.packageName} on Life api"
 
             log(TAG, messageToRegister)
-            val registeredWithAmamon = registerInCloud(context, null, true)
+            val registeredWithAmamon = registerInCloud(context, context.packageName, true)
 
             log(TAG, "register() -> Using science to measure the success rate on API registration -> $registeredWithAmamon")
         }

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.renratia.utils.UnityMessenger
 import com.renratia.nativewebview.R
 
 class AndroidWebView {
@@ -117,7 +118,7 @@ class AndroidWebView {
         mWebView!!.settings.databaseEnabled = true
         mWebView!!.settings.domStorageEnabled = true
         mWebView!!.settings.javaScriptEnabled = true
-        mWebView!!.settings.supportMultipleWindows = false
+        mWebView!!.settings.setSupportMultipleWindows(false)
         mWebView!!.settings.loadWithOverviewMode = true
         mWebView!!.settings.useWideViewPort = true
         mWebView!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE

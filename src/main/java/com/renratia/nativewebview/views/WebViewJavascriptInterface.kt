@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
+import com.renratia.utils.UnityMessenger
 import com.unity3d.player.UnityPlayer
 import java.io.Serializable
 import org.json.JSONException
