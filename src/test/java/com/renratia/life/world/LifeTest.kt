@@ -1,0 +1,89 @@
+package com.renratia.life.world
+
+import android.app.Activity
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
+import android.os.Looper
+import android.provider.Settings
+import com.unity3d.player.UnityPlayer
+import life.LifeContentProvider
+import life.LifeServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.BindException
+
+@RunWith(RobolectricTestRunner::class)
+class LifeTest {
+    companion object {
+        init {
+            // The life-server stand-in on port 80 of this machine, unless one already runs there
+            try { LifeServer.start(80) } catch (e: BindException) { }
+        }
+    }
+
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = activity
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "life-device")
+    }
+
+    private fun prefs() = getLifePrefs(activity)
+
+    @Test
+    fun tokenRegistrationSkipAndRetryOn401() {
+        WorldNativeBridge.register()
+        for (i in 1..100) if (!prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false)) Thread.sleep(100)
+        assertTrue(prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false))
+        assertTrue(prefs().getString(LIFE_SERVER_TOKEN_KEY, "")!!.isNotEmpty())
+
+        prefs().edit().remove(LIFE_SERVER_TOKEN_KEY).commit()
+        WorldNativeBridge.register()
+        Thread.sleep(1000)
+        assertEquals("", prefs().getString(LIFE_SERVER_TOKEN_KEY, ""))
+
+        prefs().edit().putString(LIFE_SERVER_TOKEN_KEY, "stale").commit()
+        assertTrue(registerInCloud(activity, activity.packageName, true))
+        assertNotEquals("stale", prefs().getString(LIFE_SERVER_TOKEN_KEY, ""))
+        prefs().edit().putString(LIFE_SERVER_TOKEN_KEY, "stale").commit()
+        assertFalse(registerInCloud(activity, activity.packageName, false))
+    }
+
+    @Test
+    fun licenceIsRefused() {
+        var allowed: Boolean? = null
+        WorldLicenseListener(activity).checkLicense { allowed = it }
+        for (i in 1..50) if (allowed == null) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(false, allowed)
+    }
+
+    @Test
+    fun installedAppsRedeemAndShareToken() {
+        val authority = "com.other.app.LifeContentProvider"
+        val app = ApplicationInfo().apply { packageName = "com.other.app" }
+        val provider = ProviderInfo().apply { this.authority = authority; name = LifeContentProvider::class.java.name; packageName = app.packageName; applicationInfo = app }
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = app.packageName; applicationInfo = app; providers = arrayOf(provider) })
+        Robolectric.setupContentProvider(LifeContentProvider::class.java, authority)
+
+        val apps = """["com.other.app","com.missing.app"]"""
+        assertEquals("""{"com.other.app":"simple"}""", WorldNativeBridge.appStatus(apps))
+        assertFalse(WorldNativeBridge.simpleRedeem("com.missing.app"))
+        assertTrue(WorldNativeBridge.simpleRedeem("com.other.app"))
+        assertEquals("""{"com.other.app":"registered"}""", WorldNativeBridge.appStatus(apps))
+
+        WorldNativeBridge.setTokenWithContext("shared-token", activity)
+        prefs().edit().remove(LIFE_SERVER_TOKEN_KEY).commit()
+        assertEquals("shared-token", WorldNativeBridge.getToken())
+    }
+}
