@@ -1,9 +1,8 @@
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import com.renratia.activity.RenraTiaMainActivity
+import com.renratia.installAppProviders
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,10 +19,7 @@ class StartApp {
     fun start() {
         val context = RuntimeEnvironment.getApplication()
         // Android installs the manifest's content providers before the app runs; Robolectric leaves that to the host
-        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
-        }
+        installAppProviders(context)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "start-app-device")
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(context, RenraTiaMainActivity::class.java.name)

@@ -68,7 +68,7 @@ class FirebaseTest {
         val manager = RemoteConfigManager(app)
         var state: RemoteConfigState? = null
         manager.initConfig(FirebaseApp.getInstance(), object : RemoteConfigInitCallback {
-            override fun onRemoteConfigState(state_: RemoteConfigState) { state = state_ }
+            override fun onRemoteConfigState(result: RemoteConfigState) { state = result }
         })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(RemoteConfigState.SUCCESS, state)
