@@ -2,10 +2,14 @@ package com.renratia.life.world
 
 import android.app.Activity
 import android.content.pm.ApplicationInfo
+import android.graphics.drawable.AnimationDrawable
+import android.widget.ImageView
+import android.widget.TextView
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.provider.Settings
+import com.renratia.plugins.jarfilereader.R
 import com.unity3d.player.UnityPlayer
 import life.LifeContentProvider
 import life.LifeServer
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.net.BindException
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,5 +90,29 @@ class LifeTest {
         WorldNativeBridge.setTokenWithContext("shared-token", activity)
         prefs().edit().remove(LIFE_SERVER_TOKEN_KEY).commit()
         assertEquals("shared-token", WorldNativeBridge.getToken())
+    }
+
+    private fun redeem(packageName: String? = null): StandaloneRedeemActivity {
+        val controller = Robolectric.buildActivity(StandaloneRedeemActivity::class.java)
+        // A Kindle build's package name holds "amazon": it is read while the activity is created
+        val loadedApk = ReflectionHelpers.getField<Any>(activity.baseContext, "mPackageInfo")
+        val ownName = ReflectionHelpers.getField<String>(loadedApk, "mPackageName")
+        ReflectionHelpers.setField(loadedApk, "mPackageName", packageName ?: ownName)
+        try { controller.create() } finally { ReflectionHelpers.setField(loadedApk, "mPackageName", ownName) }
+        val redeem = controller.start().resume().visible().get()
+        assertTrue(redeem.findViewById<TextView>(R.id.redeem_text).typeface != TextView(redeem).typeface)
+        assertTrue((redeem.findViewById<ImageView>(R.id.redeem_loading_indicator).background as AnimationDrawable).isRunning)
+        for (i in 1..100) if (!redeem.isFinishing) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(redeem.isFinishing)
+        assertEquals(200, shadowOf(redeem).resultCode)
+        return redeem
+    }
+
+    @Test
+    fun standaloneRedeemRefusedOnGooglePlayAndRegisteredOnKindle() {
+        redeem()
+        assertFalse(prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false))
+        redeem("com.renratia.amazon.world")
+        assertTrue(prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false))
     }
 }
