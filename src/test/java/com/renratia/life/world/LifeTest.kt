@@ -92,27 +92,29 @@ class LifeTest {
         assertEquals("shared-token", WorldNativeBridge.getToken())
     }
 
-    private fun redeem(packageName: String? = null): StandaloneRedeemActivity {
+    /** Runs a standalone redeem to its end; answers whether it registered. */
+    private fun redeem(packageName: String? = null): Boolean {
         val controller = Robolectric.buildActivity(StandaloneRedeemActivity::class.java)
-        // A Kindle build's package name holds "amazon": it is read while the activity is created
+        // A Kindle build's package name holds "amazon": it is read while the activity is created. The lock is
+        // the one the background work's first preference access takes, so that work sees the name restored.
         val loadedApk = ReflectionHelpers.getField<Any>(activity.baseContext, "mPackageInfo")
         val ownName = ReflectionHelpers.getField<String>(loadedApk, "mPackageName")
-        ReflectionHelpers.setField(loadedApk, "mPackageName", packageName ?: ownName)
-        try { controller.create() } finally { ReflectionHelpers.setField(loadedApk, "mPackageName", ownName) }
+        synchronized(Class.forName("android.app.ContextImpl")) {
+            ReflectionHelpers.setField(loadedApk, "mPackageName", packageName ?: ownName)
+            try { controller.create() } finally { ReflectionHelpers.setField(loadedApk, "mPackageName", ownName) }
+        }
         val redeem = controller.start().resume().visible().get()
         assertTrue(redeem.findViewById<TextView>(R.id.redeem_text).typeface != TextView(redeem).typeface)
         assertTrue((redeem.findViewById<ImageView>(R.id.redeem_loading_indicator).background as AnimationDrawable).isRunning)
         for (i in 1..100) if (!redeem.isFinishing) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
         assertTrue(redeem.isFinishing)
         assertEquals(200, shadowOf(redeem).resultCode)
-        return redeem
+        return prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false)
     }
 
     @Test
     fun standaloneRedeemRefusedOnGooglePlayAndRegisteredOnKindle() {
-        redeem()
-        assertFalse(prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false))
-        redeem("com.renratia.amazon.world")
-        assertTrue(prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false))
+        assertFalse(redeem())
+        assertTrue(redeem("com.renratia.amazon.world"))
     }
 }
