@@ -2,13 +2,13 @@ package com.renratia.life.world
 
 import android.app.Activity
 import android.content.pm.ApplicationInfo
-import android.graphics.drawable.AnimationDrawable
-import android.widget.ImageView
-import android.widget.TextView
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
+import android.graphics.drawable.AnimationDrawable
 import android.os.Looper
 import android.provider.Settings
+import android.widget.ImageView
+import android.widget.TextView
 import com.renratia.plugins.jarfilereader.R
 import com.unity3d.player.UnityPlayer
 import life.LifeContentProvider
