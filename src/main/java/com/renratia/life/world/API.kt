@@ -107,7 +107,7 @@ fun obscureDeviceId(context: Context) : String {
     val hash = digest.digest()
     var hexString = ""
     for (abyte in hash) {
-        hexString += Integer.toString(abyte + 256, 16).substring(1)
+        hexString += Integer.toString((abyte.toInt() and 255) + 256, 16).substring(1)
     }
     getLifePrefs(context).edit().putString(LIFE_SERVER_DEVICEID, hexString).apply()
     return hexString

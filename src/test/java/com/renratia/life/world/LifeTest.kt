@@ -52,6 +52,7 @@ class LifeTest {
         for (i in 1..100) if (!prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false)) Thread.sleep(100)
         assertTrue(prefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false))
         assertTrue(prefs().getString(LIFE_SERVER_TOKEN_KEY, "")!!.isNotEmpty())
+        assertEquals("64e6e0cc8ab248b7bc9b20c3852959cb8d0dac7f", WorldNativeBridge.getDeviceId())
 
         prefs().edit().remove(LIFE_SERVER_TOKEN_KEY).commit()
         WorldNativeBridge.register()
