@@ -17,6 +17,9 @@ class FirebaseApp private constructor(val name: String, val options: FirebaseOpt
             apps[name] ?: throw IllegalStateException("FirebaseApp with name $name doesn't exist.")
         }
 
+        @JvmStatic
+        fun getApps(context: Context): List<FirebaseApp> = synchronized(apps) { apps.values.toList() }
+
         /** Starts the default app from the string resources google_app_id, google_api_key and project_id. */
         @JvmStatic
         fun initializeApp(context: Context): FirebaseApp? {

@@ -46,7 +46,8 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
         super.onCreate(savedInstanceState)
 
         // Always stay forever in this fragment. Once analytics are loaded, RenraTiaGameActivity will be started.
-        supportFragmentManager.beginTransaction()
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .add(R.id.main_container, AnalyticsFragment.newInstance())
             .commitAllowingStateLoss()
     }

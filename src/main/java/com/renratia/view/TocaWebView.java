@@ -89,6 +89,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
             if ((mProps.forwardNonHttpLinks == true) && (!request.getUrl().toString().toLowerCase().startsWith("http"))) {
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
                 destroy();
+                return true;
             }
             Boolean override = super.shouldOverrideUrlLoading(view,request);
             Logging.log(TAG, "Should Override Url Loading => " + override.toString());
@@ -101,6 +102,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
             if ((mProps.forwardNonHttpLinks == true) && (url != null) && (!url.toLowerCase().startsWith("http"))) {
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                 destroy();
+                return true;
             }
             Boolean override = super.shouldOverrideUrlLoading(view, url);
             Logging.log(TAG, "Should Override Url Loading => " + override.toString());
@@ -323,7 +325,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         destroy();
                     }
                 }), "TocaGrowTool");
-                mWebView.setWebViewClient(new TocaWebViewClient(mProps.url));
+                mWebView.setWebViewClient(new TocaWebViewClient(appendParams(mProps.url, true, mProps.appendHomeButtonParam)));
                 mWebView.setWebChromeClient(new TocaWebChromeClient(Logging.isDebuggingEnabled()));
 
                 ViewGroup viewContainer = ViewUtil.getRootContainer(mContext);
@@ -422,6 +424,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 ((RenraTiaGameActivity)mContext).setBackButtonListener(null);
             }
 
+            final WebView webView = mWebView;
             mContext.runOnUiThread(() -> {
                 if (mContext != null) {
                     Logging.log(TAG, "destroy() -> Removing view!");
@@ -432,6 +435,10 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         viewContainer.requestLayout();
                     } else {
                         Logging.log(TAG, "Failed to get root container, can't remove root container.");
+                    }
+                    if (webView != null) {
+                        webView.stopLoading();
+                        webView.destroy();
                     }
                     mWebViewRootContainer = null;
                     mContext = null;

@@ -52,14 +52,16 @@ class FirebaseTest {
     }
 
     @Test
-    fun defaultFlowCompletesListener() {
+    fun defaultFlowCompletesListenerOnceRemoteConfigIsActive() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var completed = 0
+        val configActiveOnCompletion = mutableListOf<Boolean>()
         AnalyticsTool.newInstance(activity).defaultAnalyticsFlow(listener = object : AnalyticsResultListener {
-            override fun onComplete() { completed++ }
+            override fun onComplete() {
+                configActiveOnCompletion += logs("Unity").contains("UnitySendMessage TocaGrowTool.InvokeOnRemoteConfigActivationSuccess()")
+            }
         })
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(completed >= 1)
+        assertEquals(listOf(true), configActiveOnCompletion)
         assertNotNull(FirebaseAnalyticsManager.firebaseAnalytics)
     }
 

@@ -80,6 +80,13 @@ class WebViewTest {
         (shadowOf(activity.findViewById<WebView>(R.id.tocawebview_webview)).getJavascriptInterface("TocaGrowTool") as WebViewJavascriptInterface).close()
         assertClosed(byPage)
 
+        val byError = show()
+        val failing = activity.findViewById<WebView>(R.id.tocawebview_webview)
+        @Suppress("DEPRECATION")
+        shadowOf(failing).webViewClient.onReceivedError(failing, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(failing).lastLoadedUrl)
+        assertEquals(activity.getString(R.string.web_cant_load_url), ShadowToast.getTextOfLatestToast())
+        assertClosed(byError)
+
         val byDestroy = show()
         controller.pause().stop().destroy()
         assertClosed(byDestroy)
@@ -109,6 +116,10 @@ class WebViewTest {
         bridge.handleAction("""{"save_to_preferences":{"level":3}}""")
         assertEquals("""{"music":false,"level":3}""", JSONObject(bridge.getPreferences()).toString())
         assertEquals("UnitySendMessage WebViewController.WebViewAction({\"save_to_preferences\":{\"level\":3}})", unity().last())
+        bridge.handleAction("")
+        bridge.handleAction("close")
+        assertEquals("UnitySendMessage WebViewController.WebViewAction(close)", unity().last())
+        assertEquals("""{"music":false,"level":3}""", JSONObject(bridge.getPreferences()).toString())
 
         val client = shadowOf(webView).webViewClient
         val message = activity.findViewById<TextView>(NativeR.id.error_message)

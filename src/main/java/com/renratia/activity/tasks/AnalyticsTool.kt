@@ -59,9 +59,9 @@ class AnalyticsTool(private val activity: Activity) {
     private fun initFirebaseManually(firebaseAttrArrayRes: Int) {
         Logging.log(TAG, "initFirebaseManually")
         val appName = activity.resources.getStringArray(firebaseAttrArrayRes)[5]
-        if (appName == FirebaseApp.getInstance().name) {
+        if (FirebaseApp.getApps(activity).any { it.name == appName }) {
             Logging.log(TAG, "FirebaseApp already initialized with name $appName")
-            defaultAnalyticsFlow()
+            defaultAnalyticsFlow(FirebaseApp.getInstance(appName))
             return
         }
 
@@ -80,6 +80,7 @@ class AnalyticsTool(private val activity: Activity) {
     private fun initRemoteConfig(firebaseApp: FirebaseApp) {
         if (RemoteConfigManager.getInstance(activity.application).hasSyncedWithCloud) {
             Logging.log(TAG, "remote config hasSyncedWithCloud")
+            analyticsResultListener?.onComplete()
             return
         }
 
@@ -134,6 +135,7 @@ class AnalyticsTool(private val activity: Activity) {
         if (TocaConfiguration.REMOTE_CONFIG_ENABLED) {
             try {
                 initRemoteConfig(firebaseApp)
+                return // the remote config callback completes the flow
             } catch (e: Exception) {
                 Logging.log(TAG, "Missing required permission to launch RemoteConfig + $e")
             }

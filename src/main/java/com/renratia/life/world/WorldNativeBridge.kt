@@ -76,6 +76,10 @@ object WorldNativeBridge {
         return isGood
     }
 
+    // Only apps signed with this app's certificate are trusted with the user's token
+    private fun isTrustedApp(context: Context, packageName: String): Boolean =
+        context.packageManager.checkSignatures(context.packageName, packageName) == PackageManager.SIGNATURE_MATCH
+
     private fun getStringValue(cursor: Cursor?, default: String): String {
         if (cursor == null) {
             return default
@@ -289,7 +293,7 @@ object WorldNativeBridge {
                 var propagatedToken = ""
 
                 try {
-                    val providerInfo = infos.first { it != null && it.authority?.contains(CONTENT_PROVIDER_NAME) == true } ?: return ""
+                    val providerInfo = infos.first { it != null && it.authority?.contains(CONTENT_PROVIDER_NAME) == true && isTrustedApp(context, it.packageName) } ?: return ""
 
                     log(TAG, "Fetching token from ${providerInfo.authority}")
 
@@ -338,7 +342,8 @@ object WorldNativeBridge {
         providerPackages.forEach {
 
             it.filterIndexed { index, providerInfoResult ->
-                return@filterIndexed providerInfoResult.authority?.contains(CONTENT_PROVIDER_NAME) == true
+                return@filterIndexed providerInfoResult.authority?.contains(CONTENT_PROVIDER_NAME) == true &&
+                        isTrustedApp(context, providerInfoResult.packageName)
             }.forEach {
 
                 try {
@@ -353,9 +358,9 @@ object WorldNativeBridge {
 
                     // 2) Set obfuscated device id
                     val deviceidValues = ContentValues(1)
-                    values.put("device", deviceId)
+                    deviceidValues.put("device", deviceId)
 
-                    context.contentResolver.update(Uri.parse("content://${it.authority}/device"), values, "", arrayOf())
+                    context.contentResolver.update(Uri.parse("content://${it.authority}/device"), deviceidValues, "", arrayOf())
                 }
                 catch (e: Exception) {
                     Logging.logError(TAG, "Failed to update token or deviceid for provider with authority: ${it.authority}, name: ${it.name}, package: ${it.packageName}: ${e.message}")

@@ -164,6 +164,7 @@ class AndroidWebView {
             mWebView = null
 
             mWebViewRootContainer?.removeAllViews()
+            (mWebViewRootContainer?.parent as? ViewGroup)?.removeView(mWebViewRootContainer)
             mWebViewRootContainer = null
 
             mCloseButton = null

@@ -39,8 +39,8 @@ class WebViewJavascriptInterface : Serializable {
         }
 
     private fun saveWebClientPreferences(data: String?){
-        val jsonData = data?.let { JSONObject(it) }
-        if (!(jsonData?.isNull("save_to_preferences"))!!) {
+        val jsonData = try { data?.let { JSONObject(it) } } catch (err: JSONException) { null } ?: return
+        if (!jsonData.isNull("save_to_preferences")) {
             try {
                 var newServerPreferences = webClientPreferences
                 // json objects to combine will be stored in an array

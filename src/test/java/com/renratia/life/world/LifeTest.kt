@@ -1,10 +1,13 @@
 package com.renratia.life.world
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
+import android.content.pm.Signature
 import android.graphics.drawable.AnimationDrawable
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.widget.ImageView
@@ -75,12 +78,20 @@ class LifeTest {
     }
 
     @Test
-    fun installedAppsRedeemAndShareToken() {
-        val authority = "com.other.app.LifeContentProvider"
-        val app = ApplicationInfo().apply { packageName = "com.other.app" }
-        val provider = ProviderInfo().apply { this.authority = authority; name = LifeContentProvider::class.java.name; packageName = app.packageName; applicationInfo = app }
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = app.packageName; applicationInfo = app; providers = arrayOf(provider) })
-        Robolectric.setupContentProvider(LifeContentProvider::class.java, authority)
+    fun installedAppsRedeemAndShareTokenWithSameSignerOnly() {
+        val signer = arrayOf(Signature("0a0b"))
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).signatures = signer
+        fun install(packageName: String, signatures: Array<Signature>): LifeContentProvider {
+            val app = ApplicationInfo().apply { this.packageName = packageName }
+            val provider = ProviderInfo().apply { authority = "$packageName.LifeContentProvider"; name = LifeContentProvider::class.java.name; this.packageName = packageName; applicationInfo = app }
+            shadowOf(activity.packageManager).installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = app; providers = arrayOf(provider); this.signatures = signatures })
+            return Robolectric.setupContentProvider(LifeContentProvider::class.java, provider.authority)
+        }
+        install("com.other.app", signer)
+        val foreign = install("com.foreign.app", arrayOf(Signature("0c0d")))
+        val foreignToken = Uri.parse("content://com.foreign.app.LifeContentProvider/token")
+        foreign.update(foreignToken, ContentValues().apply { put("token", "foreign-token") }, null, null)
+        assertEquals("", WorldNativeBridge.getToken())
 
         val apps = """["com.other.app","com.missing.app"]"""
         assertEquals("""{"com.other.app":"simple"}""", WorldNativeBridge.appStatus(apps))
@@ -91,6 +102,7 @@ class LifeTest {
         WorldNativeBridge.setTokenWithContext("shared-token", activity)
         prefs().edit().remove(LIFE_SERVER_TOKEN_KEY).commit()
         assertEquals("shared-token", WorldNativeBridge.getToken())
+        foreign.query(foreignToken, null, null, null, null)!!.use { it.moveToFirst(); assertEquals("foreign-token", it.getString(0)) }
     }
 
     /** Runs a standalone redeem to its end; answers whether it registered. */
