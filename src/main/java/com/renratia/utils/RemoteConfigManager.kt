@@ -98,9 +98,9 @@ class RemoteConfigManager(app: Application) {
 
     private fun parseRemoteConfigDefaults(context: Context) {
         val res = context.resources
-        val easterEggXmlId = ResourceUtil.getResourceIdentifier(context, "remote_config_defaults", ResourceUtil.DefType.raw)
+        val defaultsRawId = ResourceUtil.getResourceIdentifier(context, "remote_config_defaults", ResourceUtil.DefType.raw)
 
-        val input = res.openRawResource(easterEggXmlId)
+        val input = res.openRawResource(defaultsRawId)
         defaultConfig = parseConfigFile(input)
         Logging.log(TAG, "parseRemoteConfigDefaults: defaultConfig initialized")
     }
@@ -148,20 +148,20 @@ class RemoteConfigManager(app: Application) {
                 }
         }
 
-        val mFireBaseRemoteConfig = FirebaseRemoteConfig.getInstance(firebaseApp)
+        val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance(firebaseApp)
         val configValues = LinkedHashMap<String, Any>()
         defaultConfig.configs.forEach {
             var configValue: Any = ""
 
             when (it.type) {
                 ConfigDataType.String.toString() -> configValue =
-                    mFireBaseRemoteConfig.getString(it.name)
+                    firebaseRemoteConfig.getString(it.name)
 
                 ConfigDataType.Boolean.toString() -> configValue =
-                    mFireBaseRemoteConfig.getBoolean(it.name)
+                    firebaseRemoteConfig.getBoolean(it.name)
 
                 ConfigDataType.Number.toString() -> configValue =
-                    mFireBaseRemoteConfig.getLong(it.name)
+                    firebaseRemoteConfig.getLong(it.name)
 
                 else -> Logging.logWarning(TAG, "Unknown value type for Remote Config: " + it.type)
             }

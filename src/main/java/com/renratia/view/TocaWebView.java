@@ -293,7 +293,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 if (mProps.nativeCloseButton) {
                     mCloseButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             destroy();
                         }
                     });

@@ -101,19 +101,18 @@ class AnalyticsTool(private val activity: Activity) {
     }
 
     private fun notifyRemoteConfigInitFailed(status: RemoteConfigState) {
-        @Suppress("LocalVariableName")
-        val MESSAGE = when (status) {
+        val message = when (status) {
             RemoteConfigState.FAILED -> "Exception: trying to fetch and activate Remote config"
             RemoteConfigState.FAILED_TOKEN -> "Error: trying to get firebase token"
             RemoteConfigState.FAILED_ID -> "Error: trying to get installation id"
             RemoteConfigState.CANCELLED -> "Remote config init cancelled"
             else -> "unknown error"
         }
-        Logging.log(TAG, MESSAGE)
-        UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnRemoteConfigActivationFailed", MESSAGE)
+        Logging.log(TAG, message)
+        UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnRemoteConfigActivationFailed", message)
 
         if (isDebugApp(activity)) {
-            Toast.makeText(activity, MESSAGE, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
         analyticsResultListener?.onComplete()
     }

@@ -48,10 +48,10 @@ fun getLifeBaseUrl(context: Context): String {
  * Determine current platform, cache it and return it.
  */
 fun getCurrentPlatform(context: Context): TocaConfiguration.Platform {
-    val k = getLifePrefs(context).getString(PREFS_PLATFORM_KEY, "")
-    if (k.isNotEmpty()) {
+    val storedPlatform = getLifePrefs(context).getString(PREFS_PLATFORM_KEY, "")
+    if (storedPlatform.isNotEmpty()) {
         try {
-            return TocaConfiguration.Platform.valueOf(getLifePrefs(context).getString(PREFS_PLATFORM_KEY, ""))
+            return TocaConfiguration.Platform.valueOf(storedPlatform)
         } catch (e: Exception) {
             log("com.renratia.life.API", "Failed to parse platform")
         }

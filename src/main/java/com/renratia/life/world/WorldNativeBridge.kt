@@ -142,7 +142,7 @@ object WorldNativeBridge {
         log(TAG, "redeemAllSimpleRedeems()")
 
         val unityPlayer = UnityPlayer.currentActivity
-        val currentlyInstalledCantina = mutableListOf<String>()
+        val simpleRedeemAuthorities = mutableListOf<String>()
 
         // Check for currently installed simple redeems here
         unityPlayer.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
@@ -164,7 +164,7 @@ object WorldNativeBridge {
                     when (status) {
                         "simple" -> {
                             // Add to list
-                            currentlyInstalledCantina.add(it.authority)
+                            simpleRedeemAuthorities.add(it.authority)
                         }
 
                         else -> {
@@ -181,14 +181,14 @@ object WorldNativeBridge {
             }
         }
 
-        log(TAG, "redeemAllSimpleRedeems() -> Found installed and redeemable apps: $currentlyInstalledCantina")
+        log(TAG, "redeemAllSimpleRedeems() -> Found installed and redeemable apps: $simpleRedeemAuthorities")
 
         // Invoke redeem silently for the apps found above
         unityPlayer.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
                 .mapNotNull { it.providers }.forEach {
 
             it.filterIndexed { index, providerInfo ->
-                providerInfo != null && currentlyInstalledCantina.contains(providerInfo.authority)
+                providerInfo != null && simpleRedeemAuthorities.contains(providerInfo.authority)
             }.forEach {
                 try {
                     log(TAG, "redeemAllSimpleRedeems() -> Will silently redeem: ${it.authority}.")
@@ -243,7 +243,7 @@ object WorldNativeBridge {
                 return bundleValues
             }
 
-            val providerNames = installedPackages.map { bundleid ->
+            val redeemStatusByBundleId = installedPackages.map { bundleid ->
                 var redeemStatus = ""
 
                 try {
@@ -257,7 +257,7 @@ object WorldNativeBridge {
                 }
             }.toMap()
 
-            bundleValues = JSONObject(providerNames).toString()
+            bundleValues = JSONObject(redeemStatusByBundleId).toString()
         }
         catch (e: Exception) {
             Logging.logErrorWithException(TAG, "Exception thrown when getting app status for $bundleIds. Ex: ${e.message}", e)
@@ -406,9 +406,9 @@ object WorldNativeBridge {
             messageToRegister += "${context.packageName} on Life api"
 
             log(TAG, messageToRegister)
-            val registeredWithAmamon = registerInCloud(context, context.packageName, true)
+            val registeredWithLifeServer = registerInCloud(context, context.packageName, true)
 
-            log(TAG, "register() -> Using science to measure the success rate on API registration -> $registeredWithAmamon")
+            log(TAG, "register() -> Using science to measure the success rate on API registration -> $registeredWithLifeServer")
         }
     }
 }

@@ -111,7 +111,7 @@ class AndroidWebView {
     private lateinit var mProperties: WebViewProperties
     private fun configureWebView() {
         val client = TocaWebViewClient(this)
-        val wvji = WebViewJavascriptInterface()
+        val javascriptInterface = WebViewJavascriptInterface()
         if (mWebView == null) {
             return
         }
@@ -124,8 +124,8 @@ class AndroidWebView {
         mWebView!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true)
         CookieManager.getInstance().setAcceptCookie(true)
-        mWebView!!.addJavascriptInterface(wvji, WebViewJavascriptInterface.INTERFACE_NAME)
-        mWebView!!.addJavascriptInterface(wvji, WebViewJavascriptInterface.GROWTOOL_INTERFACE_NAME)
+        mWebView!!.addJavascriptInterface(javascriptInterface, WebViewJavascriptInterface.INTERFACE_NAME)
+        mWebView!!.addJavascriptInterface(javascriptInterface, WebViewJavascriptInterface.GROWTOOL_INTERFACE_NAME)
         mWebView!!.webViewClient = client
         mWebView!!.webChromeClient = TocaWebChromeClient(true)
     }
