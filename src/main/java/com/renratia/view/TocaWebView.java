@@ -1,9 +1,11 @@
 package com.renratia.view;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -249,7 +251,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                                             c,
                                             reason,
                                             TocaToast.ToastIcon.FAIL,
-                                            0
+                                            Toast.LENGTH_SHORT
                                           );
         UnityMessenger.sendMessage("TocaGrowTool", mProps.callbackDidDisappear, "ok"); 
     }
@@ -362,8 +364,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
      * Returns whether this device is online or not
      */
     private Boolean hasConnection(Context context) {
-        if(context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) {
-            NetworkInfo networkinfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        if(context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
+            NetworkInfo networkinfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             return (networkinfo != null) && (networkinfo.isConnectedOrConnecting());
         } else {
             return false;

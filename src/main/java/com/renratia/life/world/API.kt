@@ -53,7 +53,7 @@ fun getCurrentPlatform(context: Context): TocaConfiguration.Platform {
         try {
             return TocaConfiguration.Platform.valueOf(storedPlatform)
         } catch (e: Exception) {
-            log("com.renratia.life.API", "Failed to parse platform")
+            log(TAG, "Failed to parse platform")
         }
     }
 
@@ -85,7 +85,7 @@ fun isLifeServerReachable(context: Context): Boolean {
         sock.connect(sockAddr, 1500)
         sock.close()
     } catch (e: Exception) {
-        Log.i("com.renratia.life.API", "Super die")
+        Log.i(TAG, "Super die")
         return false
     }
     return true

@@ -59,7 +59,7 @@ class StandaloneRedeemActivity : Activity() {
                         // store the registration in shared preferences
                         val prefs = getLifePrefs(this@StandaloneRedeemActivity);
 
-                        prefs.edit().putBoolean("lifeserver_hasregistered_on_server", true).apply();
+                        prefs.edit().putBoolean(LIFE_SERVER_HAS_REGISTERED, true).apply();
                     }
 
                     setResultAndFinish(success)

@@ -275,10 +275,10 @@ object WorldNativeBridge {
         log(TAG, "getToken()")
 
         // Use the locally stored token if there is one
-        val token: String = getLifePrefs(context).getString("lifeserver_token", "")
+        val token: String = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")
 
         if (token.isNotEmpty()) {
-            return getLifePrefs(context).getString("lifeserver_token", "")
+            return getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")
         }
 
         // Check for propagated token
@@ -333,7 +333,7 @@ object WorldNativeBridge {
         val deviceId = if (token == "") "" else obscureDeviceId(context)
 
         // Save token to preferences
-        getLifePrefs(context).edit().putString("lifeserver_token", token).apply()
+        getLifePrefs(context).edit().putString(LIFE_SERVER_TOKEN_KEY, token).apply()
 
         // Update token and deviceid in all the apps
         val providerPackages = context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
@@ -384,7 +384,7 @@ object WorldNativeBridge {
 
         // Skip if this app has already registered on the server
         val context = UnityPlayer.currentActivity
-        val hasRegistered = getLifePrefs(context).getBoolean("lifeserver_hasregistered_on_server", false)
+        val hasRegistered = getLifePrefs(context).getBoolean(LIFE_SERVER_HAS_REGISTERED, false)
 
         if (hasRegistered) {
             log(TAG, "App has already registered on server, will not register on server again")
