@@ -12,7 +12,7 @@ object AndroidDeviceIdHelper {
 	      val deviceId = Settings.Secure.getString(context.application.contentResolver, Settings.Secure.ANDROID_ID)
 
         val md = MessageDigest.getInstance("SHA1")  
-        md.reset();
+        md.reset()
         md.update(deviceId!!.toByteArray())
         val byteData = md.digest()
 

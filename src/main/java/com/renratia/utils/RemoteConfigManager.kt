@@ -9,8 +9,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.renratia.Logging
 import com.renratia.extensions.isDebugApp
 
-class RemoteConfigManager(app: Application) {
-    val app = app
+class RemoteConfigManager(val app: Application) {
     private lateinit var firebaseApp: FirebaseApp
     lateinit var defaultConfig : Config
     private var remoteConfigInitCallback : RemoteConfigInitCallback? = null

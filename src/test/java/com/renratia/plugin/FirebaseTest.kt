@@ -68,12 +68,12 @@ class FirebaseTest {
     @Test
     fun remoteConfigTypedValuesFromDefaults() {
         val manager = RemoteConfigManager(app)
-        var state: RemoteConfigState? = null
+        var received: RemoteConfigState? = null
         manager.initConfig(FirebaseApp.getInstance(), object : RemoteConfigInitCallback {
-            override fun onRemoteConfigState(result: RemoteConfigState) { state = result }
+            override fun onRemoteConfigState(state: RemoteConfigState) { received = state }
         })
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(RemoteConfigState.SUCCESS, state)
+        assertEquals(RemoteConfigState.SUCCESS, received)
         assertEquals(12L, manager.getRemoteConfig("max_characters"))
         assertEquals(true, manager.getRemoteConfig("show_store"))
         assertEquals("Welcome", manager.getRemoteConfig("welcome_text"))

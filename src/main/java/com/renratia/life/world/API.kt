@@ -227,7 +227,7 @@ fun registerInCloud(context: Context, bundleId: String =  context.packageName, r
                 return if (retryOnUnauthorized) {
                     registerInCloud(context, bundleId, false)
                 } else {
-                    return false
+                    false
                 }
             }
             else -> {

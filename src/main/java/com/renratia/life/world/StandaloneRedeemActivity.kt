@@ -57,9 +57,9 @@ class StandaloneRedeemActivity : Activity() {
                     }
                     if (success) {
                         // store the registration in shared preferences
-                        val prefs = getLifePrefs(this@StandaloneRedeemActivity);
+                        val prefs = getLifePrefs(this@StandaloneRedeemActivity)
 
-                        prefs.edit().putBoolean(LIFE_SERVER_HAS_REGISTERED, true).apply();
+                        prefs.edit().putBoolean(LIFE_SERVER_HAS_REGISTERED, true).apply()
                     }
 
                     setResultAndFinish(success)
@@ -69,7 +69,7 @@ class StandaloneRedeemActivity : Activity() {
                 }
             } catch (e: Exception) {
                 log(TAG, "Ouch, something just died: ${e.message}")
-                setResultAndFinish(false);
+                setResultAndFinish(false)
             }
             log(TAG, "Done executing async http requests.")
         }

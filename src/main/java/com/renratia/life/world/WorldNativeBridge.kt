@@ -69,7 +69,7 @@ object WorldNativeBridge {
         var isGood = default
 
         if (cursor.moveToFirst()) {
-            isGood = if (cursor.getInt(0) == 1) true else false
+            isGood = cursor.getInt(0) == 1
         }
 
         cursor.close()
@@ -278,7 +278,7 @@ object WorldNativeBridge {
         val token: String = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")
 
         if (token.isNotEmpty()) {
-            return getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")
+            return token
         }
 
         // Check for propagated token
@@ -293,7 +293,7 @@ object WorldNativeBridge {
                 var propagatedToken = ""
 
                 try {
-                    val providerInfo = infos.first { it != null && it.authority?.contains(CONTENT_PROVIDER_NAME) == true && isTrustedApp(context, it.packageName) } ?: return ""
+                    val providerInfo = infos.first { it != null && it.authority?.contains(CONTENT_PROVIDER_NAME) == true && isTrustedApp(context, it.packageName) }
 
                     log(TAG, "Fetching token from ${providerInfo.authority}")
 

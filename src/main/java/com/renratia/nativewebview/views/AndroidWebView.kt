@@ -18,16 +18,15 @@ import com.renratia.utils.UnityMessenger
 import com.renratia.nativewebview.R
 
 class AndroidWebView {
-    private class TocaWebChromeClient(logConsoleOutput: Boolean) : WebChromeClient() {
+    private class TocaWebChromeClient(private val logConsoleOutput: Boolean) : WebChromeClient() {
         private val CHROMETAG = TocaWebChromeClient::class.java.simpleName
-        private val chatty = logConsoleOutput
         override fun onCloseWindow(window: WebView) {
             Log.d("WebChromeClient", "onCloseWindow()")
             super.onCloseWindow(window)
         }
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-            if (chatty) {
+            if (logConsoleOutput) {
                 Log.d(CHROMETAG, "onConsoleMessage: L" + consoleMessage.lineNumber() + " " +
                         consoleMessage.messageLevel()
                             .name + ": " + consoleMessage.message() + " (" + consoleMessage.sourceId() + ")")
