@@ -20,7 +20,7 @@ import java.util.Objects
 class AnalyticsTool(private val activity: Activity) {
     private var analyticsResultListener: AnalyticsResultListener? = null
 
-    private fun getMobileAppId(): Int {
+    private fun getMobileAppIdIndex(): Int {
         return if (activity.packageName.contains("amazon")) 2 else 1
     }
 
@@ -67,7 +67,7 @@ class AnalyticsTool(private val activity: Activity) {
 
         val options = FirebaseOptions.Builder()
             .setProjectId(activity.resources.getStringArray(firebaseAttrArrayRes)[0])
-            .setApplicationId(activity.resources.getStringArray(firebaseAttrArrayRes)[getMobileAppId()])
+            .setApplicationId(activity.resources.getStringArray(firebaseAttrArrayRes)[getMobileAppIdIndex()])
             .setApiKey(activity.resources.getStringArray(firebaseAttrArrayRes)[3])
             .setStorageBucket(activity.resources.getStringArray(firebaseAttrArrayRes)[4])
             .build()
